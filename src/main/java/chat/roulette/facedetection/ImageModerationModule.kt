@@ -1,0 +1,93 @@
+package chat.roulette.facedetection
+
+import P6.k_2
+
+import W5.c_2
+import W5.e_2
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
+
+import androidx.exifinterface.media.a_2
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+
+class ImageModerationModule(reactContext: ReactApplicationContext) :
+  ReactContextBaseJavaModule(reactContext) {
+  override fun getName() = "ImageModeration"
+
+  companion object {
+    private const val MAX_DIMENSION = 2048
+  }
+
+  private fun computeInSampleSize(width: Int, height: Int, reqSize: Int): Int {
+    if (height <= reqSize && width <= reqSize) return 1
+    var inSampleSize = 1
+    val halfH = height / 2
+    val halfW = width / 2
+    while (halfH / inSampleSize >= reqSize || halfW / inSampleSize >= reqSize) {
+      inSampleSize *= 2
+    }
+    return inSampleSize
+  }
+
+  private fun decodeBase64ToBitmapWithRotation(base64: String): k_2<Bitmap, Int>? {
+    return try {
+      val pure = if (base64.startsWith("data:")) base64.substringAfter(',') else base64
+      val bytes = Base64.decode(pure, Base64.DEFAULT)
+
+      // EXIF orientation codes: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
+      val rotation = try {
+        val exif = a_2(bytes.inputStream())
+        when (exif.e("Orientation", 0)) {
+          6 -> 90
+          3 -> 180
+          8 -> 270
+          else -> 0
+        }
+      } catch (_: Throwable) { 0 }
+
+      val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+      BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+      val scale = computeInSampleSize(bounds.outWidth, bounds.outHeight, MAX_DIMENSION)
+
+      val decodeOpts = BitmapFactory.Options().apply { inSampleSize = scale }
+      val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOpts)
+      if (bmp != null) k_2(bmp, rotation) else null
+    } catch (t: Throwable) {
+      null
+    }
+  }
+
+  @ReactMethod
+  fun detectFace(base64: String, promise: Promise) {
+    try {
+      val pair = decodeBase64ToBitmapWithRotation(base64)
+      if (pair == null) {
+        promise.resolve(false); return
+      }
+      val image = U5.a_2.a(pair.c(), pair.d())
+      val options = e_2.a_2()
+        .d(1)
+        .c(1)
+        .b(1)
+      val detector = c_2.a(options.a())
+      detector.k0(image)
+        .g { faces -> promise.resolve(faces.isNotEmpty()) }
+        .e { _ ->
+          promise.resolve(false)
+        }
+    } catch (t: Throwable) {
+      promise.resolve(false)
+    }
+  }
+
+  @ReactMethod
+  fun detectNudity(base64: String, promise: Promise) {
+    promise.resolve(false)
+  }
+}
