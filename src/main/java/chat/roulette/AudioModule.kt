@@ -52,7 +52,7 @@ class AudioModule(reactContext: ReactApplicationContext) :
             when (intent.action) {
               BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(
-                    BluetoothA2dp.EXTRA_DEVICE)
+                    BluetoothDevice.EXTRA_DEVICE)
                 val state = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, 0)
 
                 when (state) {
@@ -91,6 +91,8 @@ class AudioModule(reactContext: ReactApplicationContext) :
             }
           }
         }
+    reactContext.registerReceiver(receiver, intentFilter)
+    reactContext.addLifecycleEventListener(this)
   }
 
   private fun fallbackToSpeaker() {

@@ -96,6 +96,7 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             }
+            reactContext.registerReceiver(headphonesReceiver, intentFilter)
 
         }
 
@@ -104,6 +105,7 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun removeListeners(count: Int) {
         if (headphonesReceiver != null) {
+            reactContext.unregisterReceiver(headphonesReceiver)
             headphonesReceiver = null
         }
     }

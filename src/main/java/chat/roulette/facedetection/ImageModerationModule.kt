@@ -1,15 +1,14 @@
 package chat.roulette.facedetection
 
-import P6.k_2
-
-import W5.c_2
-import W5.e_2
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 
-import androidx.exifinterface.media.a_2
+import androidx.exifinterface.media.ExifInterface
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -35,15 +34,15 @@ class ImageModerationModule(reactContext: ReactApplicationContext) :
     return inSampleSize
   }
 
-  private fun decodeBase64ToBitmapWithRotation(base64: String): k_2<Bitmap, Int>? {
+  private fun decodeBase64ToBitmapWithRotation(base64: String): Pair<Bitmap, Int>? {
     return try {
       val pure = if (base64.startsWith("data:")) base64.substringAfter(',') else base64
       val bytes = Base64.decode(pure, Base64.DEFAULT)
 
       // EXIF orientation codes: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
       val rotation = try {
-        val exif = a_2(bytes.inputStream())
-        when (exif.e("Orientation", 0)) {
+        val exif = ExifInterface(bytes.inputStream())
+        when (exif.getAttributeInt("Orientation", 0)) {
           6 -> 90
           3 -> 180
           8 -> 270
@@ -57,7 +56,7 @@ class ImageModerationModule(reactContext: ReactApplicationContext) :
 
       val decodeOpts = BitmapFactory.Options().apply { inSampleSize = scale }
       val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOpts)
-      if (bmp != null) k_2(bmp, rotation) else null
+      if (bmp != null) Pair(bmp, rotation) else null
     } catch (t: Throwable) {
       null
     }
@@ -70,15 +69,15 @@ class ImageModerationModule(reactContext: ReactApplicationContext) :
       if (pair == null) {
         promise.resolve(false); return
       }
-      val image = U5.a_2.a(pair.c(), pair.d())
-      val options = e_2.a_2()
-        .d(1)
-        .c(1)
-        .b(1)
-      val detector = c_2.a(options.a())
-      detector.k0(image)
-        .g { faces -> promise.resolve(faces.isNotEmpty()) }
-        .e { _ ->
+      val image = InputImage.fromBitmap(pair.first, pair.second)
+      val options = FaceDetectorOptions.Builder()
+        .setPerformanceMode(1)
+        .setLandmarkMode(1)
+        .setClassificationMode(1)
+      val detector = FaceDetection.getClient(options.build())
+      detector.process(image)
+        .addOnSuccessListener { faces -> promise.resolve(faces.isNotEmpty()) }
+        .addOnFailureListener { _ ->
           promise.resolve(false)
         }
     } catch (t: Throwable) {
