@@ -60,7 +60,7 @@ class ShadowBillingClientBuilder {
       available = false
     }
 
-    /** Back to a store that serves nothing and answers unpaid. */
+    /** Back to a store that serves nothing and answers unpaid; its state outlives a test, so tests call this first. */
     fun reset() {
       products.clear()
       purchases.clear()
