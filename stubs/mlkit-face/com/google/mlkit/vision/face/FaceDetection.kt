@@ -49,13 +49,13 @@ class FaceDetector internal constructor() {
     val grey = Mat(bitmap.height, bitmap.width, CvType.CV_8UC1)
     grey.put(0, 0, ByteArray(pixels.size) { i -> luma(pixels[i]).toByte() })
     // The rotation is the clockwise turn that makes the image upright.
-    val upright = Mat()
-    when (image.rotationDegrees) {
-      90 -> Core.rotate(grey, upright, Core.ROTATE_90_CLOCKWISE)
-      180 -> Core.rotate(grey, upright, Core.ROTATE_180)
-      270 -> Core.rotate(grey, upright, Core.ROTATE_90_COUNTERCLOCKWISE)
-      else -> grey.copyTo(upright)
+    val turn = when (image.rotationDegrees) {
+      90 -> Core.ROTATE_90_CLOCKWISE
+      180 -> Core.ROTATE_180
+      270 -> Core.ROTATE_90_COUNTERCLOCKWISE
+      else -> null
     }
+    val upright = if (turn == null) grey else Mat().also { Core.rotate(grey, it, turn) }
     Imgproc.equalizeHist(upright, upright)
     val found = MatOfRect()
     classifier.detectMultiScale(upright, found)
