@@ -58,13 +58,13 @@ class AudioModule(reactContext: ReactApplicationContext) :
                 when (state) {
                   BluetoothA2dp.STATE_CONNECTED -> {
                     val permission = Manifest.permission.BLUETOOTH_CONNECT
-                    if (ContextCompat.checkSelfPermission(context, permission) !=
-                        PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                        ContextCompat.checkSelfPermission(context, permission) !=
+                            PackageManager.PERMISSION_GRANTED) {
                       Log.d(tag, "requestPermissions $permission")
                       currentActivity?.let { activity ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                          // BLUETOOTH_CONNECT exists only from API 31, so older releases are never
-                          // prompted here.
+                          // BLUETOOTH_CONNECT exists only from API 31; older releases need no prompt.
                           ActivityCompat.requestPermissions(activity, arrayOf(permission), 1001)
                         }
                       }
@@ -81,9 +81,9 @@ class AudioModule(reactContext: ReactApplicationContext) :
               }
 
               BluetoothAdapter.ACTION_STATE_CHANGED -> {
-                // reads the profile state extra, so a missing value counts as disconnected
-                when (intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, 0)) {
-                  BluetoothA2dp.STATE_DISCONNECTED -> {
+                // The adapter switched off drops every headset.
+                when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
+                  BluetoothAdapter.STATE_OFF -> {
                     onChange("")
                   }
                 }

@@ -23,6 +23,7 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
     private var headphonesReceiver: BroadcastReceiver? = null
     private var audioManager: AudioManager? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
+    private var listenerCount = 0
 
     override fun getName(): String {
         return "HeadphonesModule"
@@ -50,7 +51,8 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun addListener(eventName: String) {
 
-        if (eventName == "headphonesConnectionChange") {
+        // JS calls this once per subscription; one receiver serves them all.
+        if (eventName == "headphonesConnectionChange" && listenerCount++ == 0) {
 
             Log.d("TEST ->", "headphonesConnectionChange")
             audioManager = reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -104,7 +106,8 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun removeListeners(count: Int) {
-        if (headphonesReceiver != null) {
+        listenerCount = maxOf(0, listenerCount - count)
+        if (listenerCount == 0 && headphonesReceiver != null) {
             reactContext.unregisterReceiver(headphonesReceiver)
             headphonesReceiver = null
         }

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
 import chat.roulette.host.ReactHost
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AudioModuleTest {
@@ -90,12 +92,25 @@ class AudioModuleTest {
   }
 
   @Test
-  fun adapterStateDisconnectedEmitsNoDevices() {
+  fun adapterSwitchedOffEmitsNoDevices() {
     host.context.sendBroadcast(
         Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-            .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_DISCONNECTED))
+            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
     host.idle()
     assertEquals(listOf(devices()), host.events)
+  }
+
+  @Test
+  fun a2dpConnectionBelowAndroid12NeedsNoPermission() {
+    val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC")
+    shadowOf(device).setName("Buds")
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+    try {
+      a2dp(BluetoothA2dp.STATE_CONNECTED, device)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+    }
+    assertEquals(listOf(devices("Buds")), host.events)
   }
 
   @Test

@@ -43,4 +43,16 @@ class HeadphonesModuleTest {
     broadcast(AudioManager.ACTION_HEADSET_PLUG, BluetoothDevice.ACTION_ACL_DISCONNECTED)
     assertEquals(listOf<Any>(), host.events)
   }
+
+  @Test
+  fun twoSubscriptionsShareOneReceiverUntilBothAreRemoved() {
+    module.addListener("headphonesConnectionChange")
+    module.addListener("headphonesConnectionChange")
+    broadcast(AudioManager.ACTION_HEADSET_PLUG)
+    module.removeListeners(1)
+    broadcast(AudioManager.ACTION_HEADSET_PLUG)
+    module.removeListeners(1)
+    broadcast(AudioManager.ACTION_HEADSET_PLUG)
+    assertEquals(listOf(change("wired"), change("wired")), host.events)
+  }
 }
