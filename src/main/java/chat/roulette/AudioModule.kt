@@ -58,15 +58,13 @@ class AudioModule(reactContext: ReactApplicationContext) :
                 when (state) {
                   BluetoothA2dp.STATE_CONNECTED -> {
                     val permission = Manifest.permission.BLUETOOTH_CONNECT
+                    // BLUETOOTH_CONNECT exists only from API 31; older releases need no prompt.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                         ContextCompat.checkSelfPermission(context, permission) !=
                             PackageManager.PERMISSION_GRANTED) {
                       Log.d(tag, "requestPermissions $permission")
                       currentActivity?.let { activity ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                          // BLUETOOTH_CONNECT exists only from API 31; older releases need no prompt.
-                          ActivityCompat.requestPermissions(activity, arrayOf(permission), 1001)
-                        }
+                        ActivityCompat.requestPermissions(activity, arrayOf(permission), 1001)
                       }
                       // Returns without emitting, so JS hears of this headset only on a later
                       // broadcast or resume.
