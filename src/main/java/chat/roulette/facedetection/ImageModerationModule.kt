@@ -39,13 +39,12 @@ class ImageModerationModule(reactContext: ReactApplicationContext) :
       val pure = if (base64.startsWith("data:")) base64.substringAfter(',') else base64
       val bytes = Base64.decode(pure, Base64.DEFAULT)
 
-      // EXIF orientation codes: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
       val rotation = try {
         val exif = ExifInterface(bytes.inputStream())
-        when (exif.getAttributeInt("Orientation", 0)) {
-          6 -> 90
-          3 -> 180
-          8 -> 270
+        when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+          ExifInterface.ORIENTATION_ROTATE_90 -> 90
+          ExifInterface.ORIENTATION_ROTATE_180 -> 180
+          ExifInterface.ORIENTATION_ROTATE_270 -> 270
           else -> 0
         }
       } catch (_: Throwable) { 0 }
@@ -71,9 +70,9 @@ class ImageModerationModule(reactContext: ReactApplicationContext) :
       }
       val image = InputImage.fromBitmap(pair.first, pair.second)
       val options = FaceDetectorOptions.Builder()
-        .setPerformanceMode(1)
-        .setLandmarkMode(1)
-        .setClassificationMode(1)
+        .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
       val detector = FaceDetection.getClient(options.build())
       detector.process(image)
         .addOnSuccessListener { faces -> promise.resolve(faces.isNotEmpty()) }

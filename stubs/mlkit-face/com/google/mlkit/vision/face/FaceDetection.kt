@@ -28,6 +28,12 @@ class FaceDetectorOptions private constructor() {
 
     fun build() = FaceDetectorOptions()
   }
+
+  companion object {
+    const val PERFORMANCE_MODE_FAST = 1
+    const val LANDMARK_MODE_NONE = 1
+    const val CLASSIFICATION_MODE_NONE = 1
+  }
 }
 
 object FaceDetection {
