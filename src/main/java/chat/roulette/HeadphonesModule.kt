@@ -73,17 +73,17 @@ class HeadphonesModule(private val reactContext: ReactApplicationContext) :
                             sendEvent(mapOf("type" to "bluetooth"))
                         }
 
-                        "android.bluetooth.device.action.ACL_CONNECTED" -> {
+                        BluetoothDevice.ACTION_ACL_CONNECTED -> {
                             Log.d("TEST ->", "ACTION_ACL_CONNECTED")
                             sendEvent(mapOf("type" to "bluetooth"))
                         }
 
-                        "android.bluetooth.device.action.ACL_DISCONNECTED" -> {
+                        BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                             Log.d("TEST ->", "ACTION_ACL_DISCONNECTED")
                             sendEvent(mapOf("type" to "bluetooth"))
                         }
 
-                        "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED" -> {
+                        BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED -> {
                             Log.d("TEST ->", "ACTION_ACL_DISCONNECT_REQUESTED")
                             sendEvent(mapOf("type" to "bluetooth"))
                         }
