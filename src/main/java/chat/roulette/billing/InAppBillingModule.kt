@@ -102,8 +102,7 @@ class InAppBillingModule(private val reactContext: ReactApplicationContext) : Re
     }
 
     private fun productDetailsToMap(productDetails: ProductDetails): WritableMap {
-        // Matches the value of BillingClient.ProductType.SUBS.
-        val isSubscription = productDetails.productType == "subs"
+        val isSubscription = productDetails.productType == BillingClient.ProductType.SUBS
 
         val offerToken = if (isSubscription) {
             // Only the first subscription offer is exposed; any other offers are ignored.
