@@ -142,7 +142,7 @@ class AudioModule(reactContext: ReactApplicationContext) :
         (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
             .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .find {
-              when (it.getType()) {
+              when (it.type) {
                 AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> true
                 AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> true
                 else -> false
